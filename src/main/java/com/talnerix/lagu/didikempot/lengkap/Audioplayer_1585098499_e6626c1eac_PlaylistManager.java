@@ -48,8 +48,8 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
      * them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistExpander playlistExpander;
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistStorage playlistLoader;
     private volatile PlaylistStatus status;
     
     static {
@@ -93,14 +93,14 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
      * and failure paths set no status, so it stays LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAge) {
-        this.playlistLoader = new Playlist.PlaylistLoader();
+        this.playlistLoader = new Playlist.PlaylistStorage();
         if (this.playlistLoader != null) {
             try {
                 // The time is taken before loading, so time spent reading does not count toward
                 // the age. With maxAge 86400000 and a file saved 25 hours earlier, age is
                 // 90000000, which is more than maxAge, so the result is STALE.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.load(this, fileName);
+                this.playlistLoader.readHeader(this, fileName);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                     return null;
                 }
@@ -110,7 +110,7 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                final Playlist playlist = this.playlistLoader.getPlaylist(this);
+                final Playlist playlist = this.playlistLoader.readPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before onHandleIntent publishes the playlist and
                 // broadcasts PLAYLIST_LOADED.
@@ -159,12 +159,12 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
         }
         else {
             this.setStatus(PlaylistStatus.SAVING);
-            this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+            this.playlistLoader = new Playlist.PlaylistStorage(playlist);
             if (this.playlistLoader == null) {
                 return;
             }
             try {
-                this.playlistLoader.save(this, fileName);
+                this.playlistLoader.writePlaylist(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(fileName);
             }
@@ -258,10 +258,10 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
      * SAVING, so a save in progress is not flagged.
      */
     public void onDestroy() {
-        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
-            this.playlistLoader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isReading() || this.playlistLoader.isWriting())) {
+            this.playlistLoader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isAddingTracks() || this.playlistExpander.isBuilding())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -347,17 +347,17 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (this.playlistExpander != null) {
                                 final String[] stringArray = resources.getStringArray(intExtra);
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
+                                final Playlist.PlaylistBuilder playlistExpander = this.playlistExpander;
                                 playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.imageUrl = currentPlaylist.imageUrl;
-                                playlistExpander.author = currentPlaylist.author;
-                                playlistExpander.category = currentPlaylist.category;
+                                playlistExpander.artwork = currentPlaylist.artwork;
+                                playlistExpander.artist = currentPlaylist.artist;
+                                playlistExpander.genre = currentPlaylist.genre;
                                 expanded = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                             else {
@@ -421,7 +421,7 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
         if (intent != null && Audioplayer_1585098499_e6626c1eac_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

@@ -19,9 +19,9 @@ import java.io.IOException;
 public class Audioplayer_1585098503_2bf6ada48b_PlaylistManager extends IntentService
 {
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.PlaylistLoader fileStore;
+	private volatile Playlist.PlaylistStorage fileStore;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	/**
 	 * Static, so the playlist is shared across service instances. It is replaced on a successful
@@ -53,13 +53,13 @@ public class Audioplayer_1585098503_2bf6ada48b_PlaylistManager extends IntentSer
 		// status, is marked cancelled here.
 		if (status != PlaylistStatus.SAVING && fileStore != null)
 		{
-			if (fileStore.isLoading() || fileStore.isSaving())
-				fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (fileStore.isReading() || fileStore.isWriting())
+				fileStore.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		}
 		
 		if (expander != null)
 		{
-			if (expander.isFailed() || expander.isRunning())
+			if (expander.isAddingTracks() || expander.isBuilding())
 				expander.cancel();
 		}
 		
@@ -109,7 +109,7 @@ public class Audioplayer_1585098503_2bf6ada48b_PlaylistManager extends IntentSer
 					Audioplayer_1585098503_2bf6ada48b_PlaylistManager.playlist = p;
 					broadcastIntent.putExtra("com.talnerix.lagu.didikempot.lengkap.PlaylistManager.extra.FILENAME", filename);
 					broadcastIntent.putExtra("com.talnerix.lagu.didikempot.lengkap.PlaylistManager.extra.PLAYLIST_ID",p.id);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 					
 				}	
 			}
@@ -123,7 +123,7 @@ public class Audioplayer_1585098503_2bf6ada48b_PlaylistManager extends IntentSer
 				broadcastIntent.putExtra("com.talnerix.lagu.didikempot.lengkap.PlaylistManager.extra.STATUS",
 					this.status.name());
 				broadcastIntent.putExtra("com.talnerix.lagu.didikempot.lengkap.PlaylistManager.extra.FILENAME", filename);
-				this.broadcastManager.a(broadcastIntent);
+				this.broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if ("com.talnerix.lagu.didikempot.lengkap.Audioplayer_1585098503_2bf6ada48b.PlaylistManager.action.EXPAND".equals(action))
@@ -165,7 +165,7 @@ public class Audioplayer_1585098503_2bf6ada48b_PlaylistManager extends IntentSer
 				Resources r = this.getResources();
 				if (r != null)
 				{	
-					this.expander = new Playlist.PlaylistExpander(original.id, original.name);
+					this.expander = new Playlist.PlaylistBuilder(original.id, original.title);
 					if (this.expander != null)
 					{
 						String[] files = r.getStringArray(filesResId);
@@ -175,8 +175,8 @@ public class Audioplayer_1585098503_2bf6ada48b_PlaylistManager extends IntentSer
 						this.expander.folder = original.folder;
 						this.expander.artwork = original.artwork;
 						this.expander.description = original.description;
-						this.expander.category = original.category;
-						p = this.expander.setTracks(files, 
+						this.expander.genre = original.genre;
+						p = this.expander.addTracks(files, 
 							titles, 
 							descriptions,
 							types)
@@ -207,7 +207,7 @@ public class Audioplayer_1585098503_2bf6ada48b_PlaylistManager extends IntentSer
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Audioplayer_1585098503_2bf6ada48b_PlaylistManager.playlist = p;
 					broadcastIntent.putExtra("com.talnerix.lagu.didikempot.lengkap.PlaylistManager.extra.PLAYLIST_ID", p.id);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				if (saveAfterExpanding)
@@ -241,7 +241,7 @@ public class Audioplayer_1585098503_2bf6ada48b_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist p = null;
-		this.fileStore = new Playlist.PlaylistLoader();
+		this.fileStore = new Playlist.PlaylistStorage();
 		
 		if (this.fileStore != null)
 		{	
@@ -249,9 +249,9 @@ public class Audioplayer_1585098503_2bf6ada48b_PlaylistManager extends IntentSer
 			{
 				// Taken before the load, so the age is measured from when loading started.
 				long now = System.currentTimeMillis();
-				fileStore.load(this, filename);
+				fileStore.readHeader(this, filename);
 								
-				if (!fileStore.isCancelled() && !fileStore.isFailed())
+				if (!fileStore.isCancelled() && !fileStore.hasFailed())
 				{	
 					long age = now - fileStore.timestamp;
 					// A timestamp in the future (age < 0) counts as stale. With the 86400000 ms
@@ -293,7 +293,7 @@ public class Audioplayer_1585098503_2bf6ada48b_PlaylistManager extends IntentSer
 		
 		this.setStatus(PlaylistStatus.SAVING);
 		// Replacing fileStore lets onDestroy and CANCEL act on this save.
-		fileStore = new Playlist.PlaylistLoader(p);
+		fileStore = new Playlist.PlaylistStorage(p);
 		
 		if (fileStore == null)
 		{ 
@@ -302,7 +302,7 @@ public class Audioplayer_1585098503_2bf6ada48b_PlaylistManager extends IntentSer
 		
 		try
 		{	
-			fileStore.save(this, filename);
+			fileStore.writePlaylist(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			this.broadcastPlaylistSaved(filename);
 			return;
@@ -355,7 +355,7 @@ public class Audioplayer_1585098503_2bf6ada48b_PlaylistManager extends IntentSer
 		if (playlistId != null)
 			broadcastIntent.putExtra("com.talnerix.lagu.didikempot.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -364,7 +364,7 @@ public class Audioplayer_1585098503_2bf6ada48b_PlaylistManager extends IntentSer
 		broadcastIntent.setAction("com.talnerix.lagu.didikempot.lengkap.Audioplayer_1585098503_2bf6ada48b.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.talnerix.lagu.didikempot.lengkap.PlaylistManager.extra.FILENAME", filename);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -433,7 +433,7 @@ public class Audioplayer_1585098503_2bf6ada48b_PlaylistManager extends IntentSer
 			this.cancelled = true;
 			
 			if (fileStore != null)
-				fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileStore.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 			
 			if (expander != null)
 				expander.cancel();
