@@ -36,6 +36,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -168,6 +169,42 @@ public class AudioCacheServiceTest {
         host();
         assertEquals(CacheItem.Status.CANCELLED, service.getCacheItem(url).status);
         assertFalse(new File(service.getItemPath(url)).exists());
+    }
+
+    @Test
+    public void cancelStopsARunningDownloadAndDeletesItsPart() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        server.createContext("/slow/", exchange -> {
+            exchange.sendResponseHeaders(200, 200000);
+            exchange.getResponseBody().write(new byte[100000]);
+            exchange.getResponseBody().flush();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            exchange.getResponseBody().write(new byte[100000]);
+            exchange.close();
+        });
+        AudioCacheService service = start();
+        String url = url("slow/song.wav");
+        service.download(url);
+        Intent download = shadowOf(app).getNextStartedService();
+        ServiceController<FileDownloader> downloader =
+                Robolectric.buildService(FileDownloader.class, download).create();
+        Thread worker = new Thread(() -> downloader.get().onHandleIntent(download));
+        worker.start();
+        File part = new File(service.getItemPath(url));
+        for (int i = 0; i < 1000 && part.length() < 100000; i++) {
+            Thread.sleep(10);
+        }
+        service.cancelDownload(url);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        release.countDown();
+        worker.join(10000);
+        host();
+        assertEquals(CacheItem.Status.CANCELLED, service.getCacheItem(url).status);
+        assertFalse(part.exists());
     }
 
     @Test
