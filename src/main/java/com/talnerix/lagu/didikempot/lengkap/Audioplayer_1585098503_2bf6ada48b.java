@@ -53,7 +53,8 @@ public class Audioplayer_1585098503_2bf6ada48b extends Activity implements Track
             String action = intent.getAction();
             String prefix = Audioplayer_1585098503_2bf6ada48b_PlaylistManager.getActionPrefix();
             if ((prefix + "broadcast.PLAYLIST_NOT_LOADED").equals(action)
-                    || PlaylistStatus.ERROR_LOADING.name().equals(intent.getStringExtra(EXTRA_PREFIX + "STATUS"))) {
+                    || ((prefix + "broadcast.ERROR").equals(action)
+                    && PlaylistStatus.ERROR_LOADING.name().equals(intent.getStringExtra(EXTRA_PREFIX + "STATUS")))) {
                 expandCatalogue();
             } else if ((prefix + "broadcast.PLAYLIST_LOADED").equals(action)
                     || (prefix + "broadcast.PLAYLIST_EXPANDED").equals(action)) {

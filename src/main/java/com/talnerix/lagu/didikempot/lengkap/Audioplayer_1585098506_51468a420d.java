@@ -50,7 +50,8 @@ public class Audioplayer_1585098506_51468a420d extends Activity implements Track
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
             if (Audioplayer_1585098506_51468a420d_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED.equals(action)
-                    || PlaylistStatus.ERROR_LOADING.name().equals(intent.getStringExtra(Audioplayer_1585098506_51468a420d_PlaylistManager.EXTRA_STATUS))) {
+                    || (Audioplayer_1585098506_51468a420d_PlaylistManager.ACTION_ERROR.equals(action)
+                    && PlaylistStatus.ERROR_LOADING.name().equals(intent.getStringExtra(Audioplayer_1585098506_51468a420d_PlaylistManager.EXTRA_STATUS)))) {
                 expandCatalogue();
             } else if (Audioplayer_1585098506_51468a420d_PlaylistManager.ACTION_PLAYLIST_LOADED.equals(action)
                     || Audioplayer_1585098506_51468a420d_PlaylistManager.ACTION_PLAYLIST_EXPANDED.equals(action)) {

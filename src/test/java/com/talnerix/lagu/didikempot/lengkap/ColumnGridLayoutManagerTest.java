@@ -7,18 +7,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
-    private static Audioplayer_1585098503_2bf6ada48b laidOutScreen() {
-        Audioplayer_1585098503_2bf6ada48b screen = Robolectric.buildActivity(Audioplayer_1585098503_2bf6ada48b.class).setup().get();
+    private ActivityController<Audioplayer_1585098503_2bf6ada48b> controller;
+
+    private Audioplayer_1585098503_2bf6ada48b laidOutScreen() {
+        controller = Robolectric.buildActivity(Audioplayer_1585098503_2bf6ada48b.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return screen;
+        return controller.get();
+    }
+
+    @After
+    public void closeScreen() {
+        // unregisters its receiver from the static LocalBroadcastManager
+        controller.destroy();
     }
 
     @Test

@@ -28,11 +28,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +44,17 @@ import org.robolectric.shadows.util.DataSource;
 public class PlayerScreensTest {
     private static final String SONG = "http://localhost:8089/tracks/stasiun_balapan.wav";
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        // LocalBroadcastManager and the managers' playlists are static: they outlive a test.
+        for (ActivityController<?> screen : screens) {
+            screen.destroy();
+        }
+        Audioplayer_1585098503_2bf6ada48b_PlaylistManager.setPlaylist(null);
+        Audioplayer_1585098506_51468a420d_PlaylistManager.setCurrentPlaylist(null);
+    }
 
     @Test
     public void screensListTheCatalogueAfterLoadFindsNoPlaylist() {
@@ -173,11 +186,12 @@ public class PlayerScreensTest {
 
     /** Starts the screen and runs the services it starts, as the host would. */
     private <T extends Activity> T launch(Class<T> cls) {
-        T activity = Robolectric.buildActivity(cls).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(cls).setup();
+        screens.add(screen);
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             runService(intent);
         }
-        return activity;
+        return screen.get();
     }
 
     private void runService(Intent intent) {
