@@ -77,7 +77,7 @@ public class StartApp {
         }
         Intent play = shadowOf(app).peekNextStartedService();
         System.out.println("  tap on the first track: "
-                + (play == null ? "nothing started" : play.getComponent().getShortClassName() + " asked to play " + play.getData()));
+                + (play == null ? "nothing started" : "AudioService asked to play " + play.getData()));
         runStartedServices();
         activity.finish();
     }
