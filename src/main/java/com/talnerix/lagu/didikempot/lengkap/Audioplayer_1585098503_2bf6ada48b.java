@@ -1,35 +1,22 @@
 package com.talnerix.lagu.didikempot.lengkap;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 
 /**
  * Lists the tracks of this screen's playlist. A tap plays a track through AudioService once a
  * WebRequest finds it is audio; a long press shows the track's info.
  */
-public class Audioplayer_1585098503_2bf6ada48b extends Activity implements TrackAdapter.Listener {
+public class Audioplayer_1585098503_2bf6ada48b extends PlayerScreen {
     static final String PLAYLIST_FILENAME = "Audioplayer_1585098503_2bf6ada48b.playlist";
     static final String PLAYLIST_ID = "Audioplayer_1585098503_2bf6ada48b";
-    static final int MIN_COLUMNS = 2;
-    static final long TRACK_INFO_TIMEOUT_MILLIS = 10000;
 
     private static final String EXTRA_PREFIX = "com.talnerix.lagu.didikempot.lengkap.PlaylistManager.extra.";
-
-    RecyclerView trackList;
-    TrackAdapter trackAdapter;
 
     String lastErrorMessage;
     String infoTitle;
@@ -38,14 +25,7 @@ public class Audioplayer_1585098503_2bf6ada48b extends Activity implements Track
     String infoYear;
     String infoComment;
     String infoLocation;
-    /**
-     * The text access$5100 made from the info fields; dialog 2 shows it.
-     */
-    String infoText;
     boolean showingTrackInfo;
-
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private Runnable trackInfoTimeout;
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
@@ -66,12 +46,6 @@ public class Audioplayer_1585098503_2bf6ada48b extends Activity implements Track
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        trackList = new RecyclerView(this);
-        trackList.setLayoutManager(new ColumnGridLayoutManager(this, MIN_COLUMNS));
-        trackAdapter = new TrackAdapter(this);
-        trackList.setAdapter(trackAdapter);
-        setContentView(trackList);
-
         String prefix = Audioplayer_1585098503_2bf6ada48b_PlaylistManager.getActionPrefix();
         IntentFilter filter = new IntentFilter();
         filter.addAction(prefix + "broadcast.PLAYLIST_LOADED");
@@ -86,7 +60,6 @@ public class Audioplayer_1585098503_2bf6ada48b extends Activity implements Track
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        access$5300(this);
         super.onDestroy();
     }
 
@@ -113,42 +86,14 @@ public class Audioplayer_1585098503_2bf6ada48b extends Activity implements Track
 
     @Override
     public void onTrackLongClick(final AudioItem item) {
-        showDialog(3);
-        access$5300(this);
-        trackInfoTimeout = new Audioplayer_1585098503_2bf6ada48b$18(this, item);
-        handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
-        TrackInfo.read(item.location, new Audioplayer_1585098503_2bf6ada48b$17(this, item), new Runnable() {
-            @Override
-            public void run() {
-                // A failure shows no info, so the time-out must not show it either.
-                access$5300(Audioplayer_1585098503_2bf6ada48b.this);
-                new Audioplayer_1585098503_2bf6ada48b$19(Audioplayer_1585098503_2bf6ada48b.this).run();
-            }
-        });
+        readTrackInfo(item, new Audioplayer_1585098503_2bf6ada48b$18(this, item),
+                new Audioplayer_1585098503_2bf6ada48b$17(this, item),
+                new Audioplayer_1585098503_2bf6ada48b$19(this));
     }
 
     @Override
-    protected Dialog onCreateDialog(final int id) {
-        if (id == 2) {
-            Dialog dialog = new AlertDialog.Builder(this)
-                    .setTitle(R.string.track_info)
-                    .setMessage(infoText)
-                    .setPositiveButton(android.R.string.ok, null)
-                    .create();
-            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                @Override
-                public void onDismiss(final DialogInterface dialogInterface) {
-                    showingTrackInfo = false;
-                }
-            });
-            return dialog;
-        } else if (id == 3) {
-            ProgressDialog dialog = new ProgressDialog(this);
-            dialog.setIndeterminate(true);
-            dialog.setMessage(getString(R.string.reading_track_info));
-            return dialog;
-        }
-        return super.onCreateDialog(id);
+    void onTrackInfoDismissed() {
+        showingTrackInfo = false;
     }
 
     /**
@@ -169,14 +114,11 @@ public class Audioplayer_1585098503_2bf6ada48b extends Activity implements Track
         TrackInfo.appendLine(activity, text, R.string.track_info_album, activity.infoAlbum);
         TrackInfo.appendLine(activity, text, R.string.track_info_year, activity.infoYear);
         TrackInfo.appendLine(activity, text, R.string.track_info_location, activity.infoLocation);
-        activity.infoText = text.toString();
+        activity.trackInfoText = text.toString();
     }
 
     static void access$5300(final Audioplayer_1585098503_2bf6ada48b activity) {
-        if (activity.trackInfoTimeout != null) {
-            activity.handler.removeCallbacks(activity.trackInfoTimeout);
-            activity.trackInfoTimeout = null;
-        }
+        activity.cancelTrackInfoTimeout();
     }
 
     static void access$5500(final Audioplayer_1585098503_2bf6ada48b activity) {
