@@ -27,18 +27,18 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioServiceTest {
     @Test
     public void playsTheTrackInTheForegroundUntilStopped() {
-        String url = "http://127.0.0.1/tracks/cidro.wav";
+        String url = "http://127.0.0.1/tracks/track2.wav";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        AudioService.onPlaylistLoaded(new Playlist("pl-1", "Didi Kempot"));
+        AudioService.onPlaylistLoaded(new Playlist("pl-1", "Sample Artist"));
 
         Intent play = new Intent(AudioService.ACTION_PLAY, Uri.parse(url), RuntimeEnvironment.getApplication(), AudioService.class)
-                .putExtra(AudioService.EXTRA_TITLE, "Cidro");
+                .putExtra(AudioService.EXTRA_TITLE, "Track two");
         ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class, play).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
-        assertEquals("Cidro / Didi Kempot", notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+        assertEquals("Track two / Sample Artist", notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                 + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         assertEquals(State.STARTED, players.get(0).getState());
 

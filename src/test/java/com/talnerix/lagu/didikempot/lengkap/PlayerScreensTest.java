@@ -42,7 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreensTest {
-    private static final String SONG = "http://localhost:8089/tracks/stasiun_balapan.wav";
+    private static final String SONG = "http://localhost:8089/tracks/track1.wav";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
@@ -98,21 +98,21 @@ public class PlayerScreensTest {
 
     @Test
     public void longPressShowsProgressThenTheTrackInfo() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Didi Kempot");
+        ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sample Artist");
         ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_GENRE, "Campursari");
-        String cidro = "http://localhost:8089/tracks/cidro.wav";
+        ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_GENRE, "Sample genre");
+        String track2 = "http://localhost:8089/tracks/track2.wav";
         Audioplayer_1585098503_2bf6ada48b a503 = launch(Audioplayer_1585098503_2bf6ada48b.class);
-        checkInfo(a503.trackList, "Title: Stasiun Balapan\nArtist: Didi Kempot\nYear: 1999\nLocation: " + SONG,
-                "Title: Cidro\nLocation: " + cidro, "Title: Stasiun Balapan\nLocation: " + SONG);
+        checkInfo(a503.trackList, "Title: Track one\nArtist: Sample Artist\nYear: 1999\nLocation: " + SONG,
+                "Title: Track two\nLocation: " + track2, "Title: Track one\nLocation: " + SONG);
         assertTrue(a503.showingTrackInfo);
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(a503.showingTrackInfo);
 
         Audioplayer_1585098506_51468a420d a506 = launch(Audioplayer_1585098506_51468a420d.class);
-        checkInfo(a506.trackList, "Title: Stasiun Balapan\nArtist: Didi Kempot\nGenre: Campursari\nDescription: Campursari",
-                "Title: Cidro\nDescription: Campursari", "Title: Stasiun Balapan\nDescription: Campursari");
+        checkInfo(a506.trackList, "Title: Track one\nArtist: Sample Artist\nGenre: Sample genre\nDescription: Sample track",
+                "Title: Track two\nDescription: Sample track", "Title: Track one\nDescription: Sample track");
     }
 
     /** Tagged and untagged tracks, then tags that come after the time-out. */

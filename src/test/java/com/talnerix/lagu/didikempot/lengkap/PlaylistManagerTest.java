@@ -99,13 +99,13 @@ public class PlaylistManagerTest {
     }
 
     private static Playlist source() {
-        Playlist p = new Playlist("pl-1", "Didi Kempot");
+        Playlist p = new Playlist("pl-1", "Sample Artist");
         p.description = "Lagu";
-        p.artist = "Didi";
+        p.artist = "Sample";
         p.artwork = "art.png";
         p.album = "Album";
-        p.genre = "Campursari";
-        p.folder = "didi";
+        p.genre = "Sample genre";
+        p.folder = "sample";
         return p;
     }
 
@@ -118,7 +118,7 @@ public class PlaylistManagerTest {
             assertEquals(List.of("PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), handle(manager, expand(c, "saved")));
             assertEquals("pl-1", received.get(0).getStringExtra(X + "PLAYLIST_ID"));
             Playlist expanded = (Playlist) current(c, "get").invoke(null);
-            assertEquals("pl-1 Didi Kempot art.png Campursari", expanded.id + " " + expanded.title + " " + expanded.artwork + " " + expanded.genre);
+            assertEquals("pl-1 Sample Artist art.png Sample genre", expanded.id + " " + expanded.title + " " + expanded.artwork + " " + expanded.genre);
             current(c, "set").invoke(null, (Playlist) null);
 
             assertEquals(List.of("PLAYLIST_LOADED null"), handle(create(c), intent(c, "LOAD", "saved")));
@@ -129,7 +129,7 @@ public class PlaylistManagerTest {
             }
             assertEquals(files.length, loaded.tracks.size());
             AudioItem last = loaded.tracks.get(files.length - 1);
-            assertEquals(files[files.length - 1] + " Sewu Kutho Campursari audio/wav", last.location + " " + last.title + " " + last.description + " " + last.type);
+            assertEquals(files[files.length - 1] + " Track three Sample track audio/wav", last.location + " " + last.title + " " + last.description + " " + last.type);
         }
     }
 
