@@ -468,6 +468,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         removePendingDownload(fromUri);
                         finishActiveDownload();
                     }
+                } else if (isPendingDownload(fromUri)) {
+                    // a download of a cache switched away from still ends here.
+                    removePendingDownload(fromUri);
+                    finishActiveDownload();
                 }
             } else if ("com.talnerix.lagu.didikempot.lengkap.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(
@@ -498,6 +502,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         removePendingDownload(fromUri);
                         finishActiveDownload();
                     }
+                } else if (isPendingDownload(fromUri)) {
+                    // a download of a cache switched away from still ends here.
+                    removePendingDownload(fromUri);
+                    finishActiveDownload();
                 }
             }
         }
@@ -904,6 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                      */
                     cache.setStatus(url, CacheItem.Status.READY);
                     broadcastAlreadyInCache(url, fileName);
+                    finishActiveDownload();
                     return true;
                 }
                 /*
@@ -974,6 +983,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 return true;
             }
         }
+        finishActiveDownload();
         return false;
     }
 

@@ -90,7 +90,7 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
     
     /**
      * Returns null on cancel, loader failure, staleness, a missing file or an IO error. The cancel
-     * and failure paths set no status, so it stays LOADING.
+     * path sets no status; onHandleIntent then reports CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAge) {
         this.playlistLoader = new Playlist.PlaylistStorage();
@@ -101,6 +101,9 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
                 // 90000000, which is more than maxAge, so the result is STALE.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.playlistLoader.readHeader(this, fileName);
+                if (this.playlistLoader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                     return null;
                 }
@@ -112,9 +115,6 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
                 }
                 final Playlist playlist = this.playlistLoader.readPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
-                // AudioService is notified before onHandleIntent publishes the playlist and
-                // broadcasts PLAYLIST_LOADED.
-                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
             catch (FileNotFoundException ex) {
@@ -228,7 +228,7 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 
-    public static String getPrefsName() { return "com.talnerix.lagu.didikempot.lengkap.Audioplayer_1585098499_e6626c1eac.PlaylistManager."; }
+    public static String getPrefsName() { return "com.talnerix.lagu.didikempot.lengkap.Audioplayer_1585098499_e6626c1eac.PlaylistManager"; }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
@@ -299,6 +299,7 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
                         // Stored before the broadcast, so receivers can call getCurrentPlaylist
                         // right away.
                         Audioplayer_1585098499_e6626c1eac_PlaylistManager.currentPlaylist = loadPlaylist;
+                        AudioService.onPlaylistLoaded(loadPlaylist);
                         intent2.putExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_FILENAME, stringExtra);
                         intent2.putExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_PLAYLIST_ID, loadPlaylist.id);
                         this.broadcastManager.sendBroadcast(intent2);
@@ -343,6 +344,7 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
                         expanded = null;
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -379,9 +381,7 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
                     }
                     if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion, because
-                        // currentPlaylist is replaced only after this call.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent intent3 = new Intent();
                             intent3.setAction(Audioplayer_1585098499_e6626c1eac_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

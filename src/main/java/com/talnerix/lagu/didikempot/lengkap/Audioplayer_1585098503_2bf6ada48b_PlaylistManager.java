@@ -107,6 +107,7 @@ public class Audioplayer_1585098503_2bf6ada48b_PlaylistManager extends IntentSer
 					// The static playlist is set before the broadcast, so receivers calling
 					// getPlaylist see the new one.
 					Audioplayer_1585098503_2bf6ada48b_PlaylistManager.playlist = p;
+					AudioService.onPlaylistLoaded(p);
 					broadcastIntent.putExtra("com.talnerix.lagu.didikempot.lengkap.PlaylistManager.extra.FILENAME", filename);
 					broadcastIntent.putExtra("com.talnerix.lagu.didikempot.lengkap.PlaylistManager.extra.PLAYLIST_ID",p.id);
 					this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -118,8 +119,7 @@ public class Audioplayer_1585098503_2bf6ada48b_PlaylistManager extends IntentSer
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.talnerix.lagu.didikempot.lengkap.Audioplayer_1585098503_2bf6ada48b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries the reason loadPlaylist recorded: STALE, NOT_FOUND or ERROR_LOADING. It
-				// stays LOADING if the loader ended failed or cancelled without throwing.
+				// Carries the reason loadPlaylist recorded: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra("com.talnerix.lagu.didikempot.lengkap.PlaylistManager.extra.STATUS",
 					this.status.name());
 				broadcastIntent.putExtra("com.talnerix.lagu.didikempot.lengkap.PlaylistManager.extra.FILENAME", filename);
@@ -154,11 +154,11 @@ public class Audioplayer_1585098503_2bf6ada48b_PlaylistManager extends IntentSer
 			
 			Playlist p = null;
 			
-			// a cancelled expansion still falls through to the checks below
 			if (this.cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
+				return;
 			}
 			else if (original != null)
 			{
@@ -197,9 +197,7 @@ public class Audioplayer_1585098503_2bf6ada48b_PlaylistManager extends IntentSer
 			if (p != null)
 			{
 				this.setStatus(PlaylistStatus.EXPANDED);
-				// The service is handed the original playlist; the expanded one goes to the static
-				// field and the broadcast.
-				AudioService.onPlaylistExpanded(original);
+				AudioService.onPlaylistExpanded(p);
 				if (p != null)
 				{
 					Intent broadcastIntent = new Intent();
@@ -264,9 +262,9 @@ public class Audioplayer_1585098503_2bf6ada48b_PlaylistManager extends IntentSer
 					
 					p = this.fileStore.readPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
-					
-					AudioService.onPlaylistLoaded(p);	
-				}	
+				}
+				else if (fileStore.hasFailed())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException e)
 			{

@@ -77,8 +77,8 @@ public class Audioplayer_1585098506_51468a420d_PlaylistManager extends IntentSer
 
     /**
      * Returns null if the playlist is stale, missing or unreadable, with the status set to match.
-     * If the header read is cancelled or fails without throwing, null is returned and the status
-     * is left as the caller set it.
+     * If the header read is cancelled, null is returned and the status is left as the caller set
+     * it; if it fails without throwing, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filePath, long expiryMillisecs) {
         Playlist playlist = null;
@@ -103,10 +103,11 @@ public class Audioplayer_1585098506_51468a420d_PlaylistManager extends IntentSer
                     if (fresh) {
                         playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,8 +281,8 @@ public class Audioplayer_1585098506_51468a420d_PlaylistManager extends IntentSer
                         broadcastError(filePath, null);
                     } else {
                         if (playlist == null) {
-                            // Status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING.
+                            // Status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             Intent returnIntent = new Intent();
                             returnIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -296,6 +297,7 @@ public class Audioplayer_1585098506_51468a420d_PlaylistManager extends IntentSer
                                 // Set before broadcasting so receivers that call
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
+                                AudioService.onPlaylistLoaded(playlist);
                                 returnIntent.putExtra(EXTRA_FILENAME, filePath);
                                 returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(returnIntent);
@@ -335,6 +337,7 @@ public class Audioplayer_1585098506_51468a420d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     } else if (srcPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -363,8 +366,7 @@ public class Audioplayer_1585098506_51468a420d_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent returnIntent = new Intent();

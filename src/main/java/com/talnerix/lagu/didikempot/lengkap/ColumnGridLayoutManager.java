@@ -19,6 +19,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * the value stored during super() in the constructor is kept.
      */
     protected int spanCount;
+    private SpanRefreshListener pendingListener;
 
     public ColumnGridLayoutManager(final Context context, final int spanCount) {
         super(context, spanCount);
@@ -38,7 +39,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Zero width means the view has not been laid out yet. The listener recomputes once layout
         // finishes.
         if (recyclerView.getWidth() == 0) {
-            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanRefreshListener(recyclerView));
+            pendingListener = new SpanRefreshListener(recyclerView);
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(pendingListener);
             return minSpanCount;
         }
 
@@ -83,6 +85,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
+        // a listener still waiting for the first layout would keep the view and run on later layouts.
+        view.getViewTreeObserver().removeGlobalOnLayoutListener(pendingListener);
         recyclerViewRef = new WeakReference<>(null);
     }
 

@@ -137,6 +137,7 @@ public class AudioCacheServiceTest {
         host();
         assertEquals("ALREADY_IN_CACHE", seen.get(2));
         assertEquals(CacheItem.Status.READY, service.getCacheItem(url).status);
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -153,6 +154,7 @@ public class AudioCacheServiceTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(service.download(url("song.wav")));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -287,6 +289,20 @@ public class AudioCacheServiceTest {
         service.selectCache("b1");
         host();
         assertTrue(service.isCached(url));
+    }
+
+    @Test
+    public void failedDownloadForAnotherCacheEndsTheNotification() throws Exception {
+        AudioCacheService service = start();
+        service.selectCache("c1");
+        host();
+        service.download(url("missing.wav"));
+        Intent download = shadowOf(app).getNextStartedService();
+        service.selectCache("c2");
+        host();
+        run(download);
+        assertFalse(service.isPendingDownload(url("missing.wav")));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.talnerix.lagu.didikempot.lengkap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,6 +99,12 @@ public class PlaylistManagerTest {
         return result;
     }
 
+    private static Object servicePlaylist() throws Exception {
+        Field playlist = AudioService.class.getDeclaredField("playlist");
+        playlist.setAccessible(true);
+        return playlist.get(null);
+    }
+
     private static Playlist source() {
         Playlist p = new Playlist("pl-1", "Sample Artist");
         p.description = "Lagu";
@@ -119,6 +126,7 @@ public class PlaylistManagerTest {
             assertEquals("pl-1", received.get(0).getStringExtra(X + "PLAYLIST_ID"));
             Playlist expanded = (Playlist) current(c, "get").invoke(null);
             assertEquals("pl-1 Sample Artist art.png Sample genre", expanded.id + " " + expanded.title + " " + expanded.artwork + " " + expanded.genre);
+            assertSame(c.getSimpleName(), expanded, servicePlaylist());
             current(c, "set").invoke(null, (Playlist) null);
 
             assertEquals(List.of("PLAYLIST_LOADED null"), handle(create(c), intent(c, "LOAD", "saved")));
@@ -131,6 +139,7 @@ public class PlaylistManagerTest {
             AudioItem last = loaded.tracks.get(files.length - 1);
             assertEquals(files[files.length - 1] + " Track three Sample track audio/wav", last.location + " " + last.title + " " + last.description + " " + last.type);
         }
+        assertEquals("FRESH", app.getSharedPreferences(Audioplayer_1585098499_e6626c1eac_PlaylistManager.getPrefsName(), 0).getString("STATUS", null));
     }
 
     @Test
@@ -149,12 +158,12 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(manager, intent(M503, "LOAD", "old")));
         assertFalse(Audioplayer_1585098503_2bf6ada48b_PlaylistManager.isLoadingOrExpanding(app));
 
-        // a file of another format fails without throwing, so the status stays LOADING
+        // a file of another format fails without throwing
         try (OutputStream out = app.openFileOutput("other", Context.MODE_PRIVATE)) {
             out.write("not a playlist file".getBytes());
         }
-        assertEquals(List.of("PLAYLIST_NOT_LOADED LOADING"), handle(manager, intent(M503, "LOAD", "other")));
-        assertTrue(Audioplayer_1585098503_2bf6ada48b_PlaylistManager.isLoadingOrExpanding(app));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(manager, intent(M503, "LOAD", "other")));
+        assertFalse(Audioplayer_1585098503_2bf6ada48b_PlaylistManager.isLoadingOrExpanding(app));
         assertEquals(null, Audioplayer_1585098503_2bf6ada48b_PlaylistManager.getPlaylist());
     }
 
@@ -177,7 +186,7 @@ public class PlaylistManagerTest {
             assertEquals(List.of("ERROR CANCELLED_LOADING"), handle(manager, intent(c, "LOAD", "p")));
             assertEquals(null, current(c, "get").invoke(null));
             current(c, "set").invoke(null, source());
-            // a cancel taken before the build starts also falls through to ERROR_EXPANDING after it
+            // a cancel taken before the build starts skips it
             assertEquals("ERROR CANCELLED_EXPANDING", handle(manager, expand(c, "q")).get(0));
             assertEquals("pl-1", received.get(0).getStringExtra(X + "PLAYLIST_ID"));
         }
