@@ -87,6 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onDetachedFromWindow(view, recycler);
         // a listener still waiting for the first layout would keep the view and run on later layouts.
         view.getViewTreeObserver().removeGlobalOnLayoutListener(pendingListener);
+        pendingListener = null;
         recyclerViewRef = new WeakReference<>(null);
     }
 
