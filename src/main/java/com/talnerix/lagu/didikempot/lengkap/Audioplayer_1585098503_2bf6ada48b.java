@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
 
 /**
  * Lists the tracks of this screen's playlist. A tap plays a track through AudioService once a
@@ -81,14 +82,14 @@ public class Audioplayer_1585098503_2bf6ada48b extends PlayerScreen {
 
     @Override
     public void onTrackClick(final AudioItem item) {
-        new WebRequest(item.location, new Audioplayer_1585098503_2bf6ada48b$16(this, item));
+        new WebRequest(item.location, new PlayOnResult(this, item));
     }
 
     @Override
     public void onTrackLongClick(final AudioItem item) {
-        readTrackInfo(item, new Audioplayer_1585098503_2bf6ada48b$18(this, item),
-                new Audioplayer_1585098503_2bf6ada48b$17(this, item),
-                new Audioplayer_1585098503_2bf6ada48b$19(this));
+        readTrackInfo(item, new ShowItemInfo(this, item),
+                new ShowTrackInfo(this, item),
+                new ReportNoTrackInfo(this));
     }
 
     @Override
@@ -99,7 +100,7 @@ public class Audioplayer_1585098503_2bf6ada48b extends PlayerScreen {
     /**
      * Plays the track at the URL the request ended at.
      */
-    static void access$3300(final Audioplayer_1585098503_2bf6ada48b activity, final AudioItem item, final RequestResult result) {
+    static void playTrack(final Audioplayer_1585098503_2bf6ada48b activity, final AudioItem item, final RequestResult result) {
         activity.startService(new Intent(AudioService.ACTION_PLAY, Uri.parse(result.url), activity, AudioService.class)
                 .putExtra(AudioService.EXTRA_TITLE, item.title));
     }
@@ -107,7 +108,7 @@ public class Audioplayer_1585098503_2bf6ada48b extends PlayerScreen {
     /**
      * Makes dialog 2's text from the info fields, one line each, leaving out empty ones.
      */
-    static void access$5100(final Audioplayer_1585098503_2bf6ada48b activity) {
+    static void makeTrackInfoText(final Audioplayer_1585098503_2bf6ada48b activity) {
         StringBuilder text = new StringBuilder();
         TrackInfo.appendLine(activity, text, R.string.track_info_title, activity.infoTitle);
         TrackInfo.appendLine(activity, text, R.string.track_info_artist, activity.infoArtist);
@@ -117,11 +118,111 @@ public class Audioplayer_1585098503_2bf6ada48b extends PlayerScreen {
         activity.trackInfoText = text.toString();
     }
 
-    static void access$5300(final Audioplayer_1585098503_2bf6ada48b activity) {
-        activity.cancelTrackInfoTimeout();
+    static final class PlayOnResult implements WebRequest.ResultListener
+    {
+        final Audioplayer_1585098503_2bf6ada48b activity;
+        final AudioItem item;
+
+        PlayOnResult(final Audioplayer_1585098503_2bf6ada48b activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(final RequestResult result) {
+            playTrack(this.activity, this.item, result);
+        }
+
+        @Override
+        public final void onStatus(final String message, final int code) {
+            // Only codes -3 and -1 record a message. Other codes are dropped without any effect.
+            if (code == -3 || code == -1) {
+                this.activity.lastErrorMessage = message;
+            }
+        }
     }
 
-    static void access$5500(final Audioplayer_1585098503_2bf6ada48b activity) {
-        activity.removeDialog(2);
+    static final class ShowTrackInfo implements TrackInfoListener
+    {
+        final Audioplayer_1585098503_2bf6ada48b activity;
+        final AudioItem item;
+
+        ShowTrackInfo(final Audioplayer_1585098503_2bf6ada48b activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+            this.activity.removeDialog(3);
+            this.activity.cancelTrackInfoTimeout();
+            this.activity.infoTitle = this.item.title;
+            // A null trackInfo leaves artist, album and year empty. The title and location always come
+            // from the item.
+            if (trackInfo != null) {
+                this.activity.infoArtist = trackInfo.artist;
+                this.activity.infoAlbum = trackInfo.album;
+                this.activity.infoYear = trackInfo.year;
+            }
+            else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoYear = "";
+            }
+            this.activity.infoComment = "";
+            this.activity.infoLocation = this.item.location;
+            makeTrackInfoText(this.activity);
+            // This flag is set before showDialog(2) so that it is already true when the dialog is
+            // built.
+            this.activity.showingTrackInfo = true;
+            this.activity.removeDialog(2);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class ShowItemInfo implements Runnable
+    {
+        final Audioplayer_1585098503_2bf6ada48b activity;
+        final AudioItem item;
+
+        ShowItemInfo(final Audioplayer_1585098503_2bf6ada48b activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            this.activity.cancelTrackInfoTimeout();
+            // Here dialog 2 is removed before the info fields are set, while in ShowTrackInfo it
+            // is removed after them.
+            this.activity.removeDialog(2);
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoYear = "";
+            this.activity.infoComment = "";
+            this.activity.infoLocation = this.item.location;
+            makeTrackInfoText(this.activity);
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class ReportNoTrackInfo implements Runnable
+    {
+        final Audioplayer_1585098503_2bf6ada48b activity;
+
+        ReportNoTrackInfo(final Audioplayer_1585098503_2bf6ada48b activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            // Dialog 3 is removed first, then the message is shown.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

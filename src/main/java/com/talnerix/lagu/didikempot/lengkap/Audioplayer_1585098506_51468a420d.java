@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
 
 /**
  * Lists the tracks of this screen's playlist. A tap plays a track through AudioService once a
@@ -76,14 +77,14 @@ public class Audioplayer_1585098506_51468a420d extends PlayerScreen {
 
     @Override
     public void onTrackClick(final AudioItem item) {
-        new WebRequest(item.location, new Audioplayer_1585098506_51468a420d$16(this, item));
+        new WebRequest(item.location, new PlayOnResult(this, item));
     }
 
     @Override
     public void onTrackLongClick(final AudioItem item) {
-        readTrackInfo(item, new Audioplayer_1585098506_51468a420d$18(this, item),
-                new Audioplayer_1585098506_51468a420d$17(this, item),
-                new Audioplayer_1585098506_51468a420d$19(this));
+        readTrackInfo(item, new ShowItemInfo(this, item),
+                new ShowTrackInfo(this, item),
+                new ReportNoTrackInfo(this));
     }
 
     @Override
@@ -94,7 +95,7 @@ public class Audioplayer_1585098506_51468a420d extends PlayerScreen {
     /**
      * Plays the track at the URL the request ended at.
      */
-    static void access$3300(final Audioplayer_1585098506_51468a420d activity, final AudioItem item, final RequestResult result) {
+    static void playTrack(final Audioplayer_1585098506_51468a420d activity, final AudioItem item, final RequestResult result) {
         activity.startService(new Intent(AudioService.ACTION_PLAY, Uri.parse(result.url), activity, AudioService.class)
                 .putExtra(AudioService.EXTRA_TITLE, item.title));
     }
@@ -102,7 +103,7 @@ public class Audioplayer_1585098506_51468a420d extends PlayerScreen {
     /**
      * Makes dialog 2's text from the track fields, one line each, leaving out empty ones.
      */
-    static void access$5100(final Audioplayer_1585098506_51468a420d activity) {
+    static void makeTrackInfoText(final Audioplayer_1585098506_51468a420d activity) {
         StringBuilder text = new StringBuilder();
         TrackInfo.appendLine(activity, text, R.string.track_info_title, activity.trackTitle);
         TrackInfo.appendLine(activity, text, R.string.track_info_artist, activity.trackArtist);
@@ -112,11 +113,145 @@ public class Audioplayer_1585098506_51468a420d extends PlayerScreen {
         activity.trackInfoText = text.toString();
     }
 
-    static void access$5300(final Audioplayer_1585098506_51468a420d activity) {
-        activity.cancelTrackInfoTimeout();
+    static final class PlayOnResult
+        implements WebRequest.ResultListener
+    {
+        final Audioplayer_1585098506_51468a420d activity;
+        final AudioItem item;
+
+        PlayOnResult(Audioplayer_1585098506_51468a420d activity,
+            AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(RequestResult requestResult)
+        {
+            // Forwards the result to the outer activity together with the item captured at creation.
+            playTrack(this.activity, this.item, requestResult);
+        }
+
+        @Override
+        public final void onStatus(String responseBody, int statusCode)
+        {
+            // Only status codes -3 and -1 keep the response body. Every other status leaves
+            // lastResponseBody unchanged.
+            if (statusCode == -3 || statusCode == -1)
+            {
+                this.activity.lastResponseBody = responseBody;
+            }
+        }
     }
 
-    static void access$5500(final Audioplayer_1585098506_51468a420d activity) {
-        activity.removeDialog(2);
+    static final class ShowTrackInfo
+        implements TrackInfoListener
+    {
+        final Audioplayer_1585098506_51468a420d activity;
+        final AudioItem item;
+
+        ShowTrackInfo(Audioplayer_1585098506_51468a420d activity,
+            AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            // dialog 3: track info progress, dialog 2: track info
+            this.activity.removeDialog(3);
+            this.activity.cancelTrackInfoTimeout();
+            // Title and description always come from the audio item, whether or not track info was
+            // found.
+            this.activity.trackTitle = this.item.title;
+
+            // A null trackInfo blanks artist, album and genre instead of keeping values from an
+            // earlier track.
+            if (trackInfo != null)
+            {
+                this.activity.trackArtist = trackInfo.artist;
+                this.activity.trackAlbum = trackInfo.album;
+                this.activity.trackGenre = trackInfo.genre;
+            }
+            else
+            {
+                this.activity.trackArtist = "";
+                this.activity.trackAlbum = "";
+                this.activity.trackGenre = "";
+            }
+
+            // Details are always cleared on this path.
+            this.activity.trackDetails = "";
+            this.activity.trackDescription = this.item.description;
+            makeTrackInfoText(this.activity);
+            // showTrackInfo is set before dialog 2 is shown.
+            this.activity.showTrackInfo = true;
+            this.activity.removeDialog(2);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class ShowItemInfo
+        implements Runnable
+    {
+        final Audioplayer_1585098506_51468a420d activity;
+        final AudioItem item;
+
+        ShowItemInfo(Audioplayer_1585098506_51468a420d activity,
+            AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Shows dialog 2 with only the item's title and description, with artist, album, genre and
+         * details all blank. Unlike ShowTrackInfo, dialog 2 is removed here before the track fields
+         * are assigned.
+         */
+        @Override
+        public final void run()
+        {
+            // dialog 3: track info progress, dialog 2: track info
+            this.activity.removeDialog(3);
+            this.activity.cancelTrackInfoTimeout();
+            this.activity.removeDialog(2);
+            this.activity.trackTitle = this.item.title;
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
+            this.activity.trackDetails = "";
+            this.activity.trackDescription = this.item.description;
+            makeTrackInfoText(this.activity);
+            this.activity.showTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class ReportNoTrackInfo
+        implements Runnable
+    {
+        final Audioplayer_1585098506_51468a420d activity;
+
+        ReportNoTrackInfo(Audioplayer_1585098506_51468a420d activity)
+        {
+            this.activity = activity;
+        }
+
+        /**
+         * On failure this only closes the progress dialog and shows a long toast; dialog 2 is not
+         * opened.
+         */
+        @Override
+        public final void run()
+        {
+            // dialog 3: track info progress
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity,R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -22,7 +22,7 @@ abstract class PlayerScreen extends Activity implements TrackAdapter.Listener {
     RecyclerView trackList;
     TrackAdapter trackAdapter;
     /**
-     * The text access$5100 made from the info fields; dialog 2 shows it.
+     * The text makeTrackInfoText made from the info fields; dialog 2 shows it.
      */
     String trackInfoText;
 
