@@ -49,7 +49,7 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistBuilder playlistExpander;
-    private volatile Playlist.PlaylistStorage playlistLoader;
+    private volatile Playlist.PlaylistStorage playlistStorage;
     private volatile PlaylistStatus status;
     
     static {
@@ -93,27 +93,27 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
      * path sets no status; onHandleIntent then reports CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAge) {
-        this.playlistLoader = new Playlist.PlaylistStorage();
-        if (this.playlistLoader != null) {
+        this.playlistStorage = new Playlist.PlaylistStorage();
+        if (this.playlistStorage != null) {
             try {
                 // The time is taken before loading, so time spent reading does not count toward
                 // the age. With maxAge 86400000 and a file saved 25 hours earlier, age is
                 // 90000000, which is more than maxAge, so the result is STALE.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.readHeader(this, fileName);
-                if (this.playlistLoader.hasFailed()) {
+                this.playlistStorage.readHeader(this, fileName);
+                if (this.playlistStorage.hasFailed()) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                if (this.playlistStorage.isCancelled() || this.playlistStorage.hasFailed()) {
                     return null;
                 }
                 // A positive maximum age rejects playlists saved too long ago or with a future timestamp
-                final long age = currentTimeMillis - this.playlistLoader.timestamp;
+                final long age = currentTimeMillis - this.playlistStorage.timestamp;
                 if (maxAge > 0L && (age < 0L || age > maxAge)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                final Playlist playlist = this.playlistLoader.readPlaylist(this);
+                final Playlist playlist = this.playlistStorage.readPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 return playlist;
             }
@@ -137,7 +137,7 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This name must match the one used in saveStatus, or the status will never be found.
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.talnerix.lagu.didikempot.lengkap.Audioplayer_1585098499_e6626c1eac.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.talnerix.lagu.didikempot.lengkap.Audioplayer_1585098499_e6626c1eac.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(Audioplayer_1585098499_e6626c1eac_PlaylistManager.KEY_STATUS)) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString(Audioplayer_1585098499_e6626c1eac_PlaylistManager.KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -159,12 +159,12 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
         }
         else {
             this.setStatus(PlaylistStatus.SAVING);
-            this.playlistLoader = new Playlist.PlaylistStorage(playlist);
-            if (this.playlistLoader == null) {
+            this.playlistStorage = new Playlist.PlaylistStorage(playlist);
+            if (this.playlistStorage == null) {
                 return;
             }
             try {
-                this.playlistLoader.writePlaylist(this, fileName);
+                this.playlistStorage.writePlaylist(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(fileName);
             }
@@ -192,7 +192,7 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(Audioplayer_1585098499_e6626c1eac_PlaylistManager.BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_STATUS, this.status.name());
         if (fileName != null) {
             intent.putExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_FILENAME, fileName);
@@ -206,20 +206,20 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction(Audioplayer_1585098499_e6626c1eac_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_FILENAME, fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.talnerix.lagu.didikempot.lengkap.Audioplayer_1585098499_e6626c1eac.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.talnerix.lagu.didikempot.lengkap.Audioplayer_1585098499_e6626c1eac.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(key, playlistStatus.name());
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
                 // commit writes synchronously, so the status is stored before the following
                 // broadcast goes out.
-                edit.commit();
+                editor.commit();
             }
         }
     }
@@ -258,8 +258,8 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
      * SAVING, so a save in progress is not flagged.
      */
     public void onDestroy() {
-        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isReading() || this.playlistLoader.isWriting())) {
-            this.playlistLoader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistStorage != null && (this.playlistStorage.isReading() || this.playlistStorage.isWriting())) {
+            this.playlistStorage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isAddingTracks() || this.playlistExpander.isBuilding())) {
             this.playlistExpander.cancel();
@@ -275,44 +275,44 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (Audioplayer_1585098499_e6626c1eac_PlaylistManager.ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_FILENAME);
+                final String fileName = intent.getStringExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_FILENAME);
                 // A missing extra means 86400000 ms, which is 24 hours. Zero or a negative value
                 // disables the age check.
-                final long longExtra = intent.getLongExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAge = intent.getLongExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if (fileName == null || "".equals(fileName)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist playlist = this.loadPlaylist(fileName, maxAge);
                 // Cancellation is checked after loading and overrides a playlist that did load.
-                if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
+                if (this.cancelled || (this.playlistStorage != null && this.playlistStorage.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(Audioplayer_1585098499_e6626c1eac_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                if (playlist != null) {
+                    if (playlist != null) {
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(Audioplayer_1585098499_e6626c1eac_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before the broadcast, so receivers can call getCurrentPlaylist
                         // right away.
-                        Audioplayer_1585098499_e6626c1eac_PlaylistManager.currentPlaylist = loadPlaylist;
-                        AudioService.onPlaylistLoaded(loadPlaylist);
-                        intent2.putExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                        intent2.putExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        Audioplayer_1585098499_e6626c1eac_PlaylistManager.currentPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
+                        broadcastIntent.putExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_FILENAME, fileName);
+                        broadcastIntent.putExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
-                final Intent intent2 = new Intent();
-                intent2.setAction(Audioplayer_1585098499_e6626c1eac_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory("android.intent.category.DEFAULT");
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(Audioplayer_1585098499_e6626c1eac_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-                intent2.putExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_STATUS, this.status.name());
-                intent2.putExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                this.broadcastManager.sendBroadcast(intent2);
+                broadcastIntent.putExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_STATUS, this.status.name());
+                broadcastIntent.putExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_FILENAME, fileName);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             if (Audioplayer_1585098499_e6626c1eac_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -324,15 +324,15 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
                     final String playlistId = currentPlaylist.id;
                     // All four array ids must be sent. getStringArray throws
                     // Resources.NotFoundException for the default id 0.
-                    final int intExtra = intent.getIntExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                    final int intExtra2 = intent.getIntExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                    final int intExtra3 = intent.getIntExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int intExtra4 = intent.getIntExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String stringExtra2 = intent.getStringExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_FILENAME);
+                    final int filesResId = intent.getIntExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String fileName = intent.getStringExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_FILENAME);
                     boolean saveAfterExpanding;
                     // Only an empty name turns saving off. A null name passes this check, and
                     // savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(stringExtra2)) {
+                    if (!"".equals(fileName)) {
                         saveAfterExpanding = intent.getBooleanExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     else {
@@ -343,7 +343,6 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
-                        expanded = null;
                         return;
                     }
                     else if (currentPlaylist != null) {
@@ -351,16 +350,15 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
                         if (resources != null) {
                             this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (this.playlistExpander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                final Playlist.PlaylistBuilder playlistExpander = this.playlistExpander;
-                                playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.artwork = currentPlaylist.artwork;
-                                playlistExpander.artist = currentPlaylist.artist;
-                                playlistExpander.genre = currentPlaylist.genre;
-                                expanded = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.playlistExpander.description = currentPlaylist.description;
+                                this.playlistExpander.artwork = currentPlaylist.artwork;
+                                this.playlistExpander.artist = currentPlaylist.artist;
+                                this.playlistExpander.genre = currentPlaylist.genre;
+                                expanded = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 expanded = null;
@@ -383,17 +381,17 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
-                            final Intent intent3 = new Intent();
-                            intent3.setAction(Audioplayer_1585098499_e6626c1eac_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(Audioplayer_1585098499_e6626c1eac_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audioplayer_1585098499_e6626c1eac_PlaylistManager.currentPlaylist = expanded;
-                            intent3.putExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
-                            this.broadcastManager.sendBroadcast(intent3);
+                            broadcastIntent.putExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving starts only after the EXPANDED broadcast, and it moves the status
                         // on to SAVING and then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            this.savePlaylist(expanded, stringExtra2);
+                            this.savePlaylist(expanded, fileName);
                         }
                         return;
                     }
@@ -408,7 +406,7 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
                 this.setStatus(PlaylistStatus.SAVING);
                 // Saves whatever currentPlaylist holds. If it is null, the result is ERROR_SAVING.
                 this.savePlaylist(Audioplayer_1585098499_e6626c1eac_PlaylistManager.currentPlaylist, intent.getStringExtra(Audioplayer_1585098499_e6626c1eac_PlaylistManager.EXTRA_FILENAME));
-            }  else Audioplayer_1585098499_e6626c1eac_PlaylistManager.ACTION_CANCEL.equals(action);
+            }
         }
     }
     
@@ -420,8 +418,8 @@ public class Audioplayer_1585098499_e6626c1eac_PlaylistManager extends IntentSer
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && Audioplayer_1585098499_e6626c1eac_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
-            if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+            if (this.playlistStorage != null) {
+                this.playlistStorage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();
