@@ -30,7 +30,7 @@ public class AudioCacheSaver extends IntentService {
      */
     static Notification createNotification(Context context) {
         String name = context.getString(R.string.audio_manager_notification_channel);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager.getNotificationChannel("audio_cache") == null) {

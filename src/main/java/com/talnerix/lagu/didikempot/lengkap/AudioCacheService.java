@@ -590,7 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return;
         }
         SharedPreferences prefs = context.getSharedPreferences(
-                "AudioCacheService", 0);
+                "AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -727,7 +727,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     final void broadcastDeleted(
-            String fromUri, String modifiedUri) {
+            String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.talnerix.lagu.didikempot.lengkap.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -736,7 +736,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 fromUri);
         intent.putExtra(
                 "com.talnerix.lagu.didikempot.lengkap.extra.TO_PATH",
-                modifiedUri);
+                toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -792,7 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             // check whether the cache has already been merged or was not found.
             boolean loaded = false;
             if (cacheName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     loaded = prefs.getBoolean("notfound_" + cacheName, false);
                 }
@@ -1075,7 +1075,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentCacheName, cache);
         }
     }
@@ -1123,7 +1122,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel =

@@ -47,7 +47,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recyclerView.getContext();
 
         if (!DisplayUtils.isLargeScreen(context)) {
-            recyclerView.getWidth();
             return minSpanCount;
         }
 
